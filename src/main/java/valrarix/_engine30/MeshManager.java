@@ -151,6 +151,7 @@ public class MeshManager {
 		indices[0] = 0;	indices[1] = 1;	indices[2] = 2;	indices[3] = 1;	indices[4] = 0;	indices[5] = 2;
 		
 		Mesh.Data d = new Mesh.Data(verts, normals, null, null, null, uvs, null, indices, 1);
+		d.name = name;
 		return d;
 	}
 

@@ -28,7 +28,8 @@ public class WallpaperSettings
 		SAVE_LOADING_DIALOG = "save_loading_dialog";
 	
 	private static final int
-		REQUESTCODE_PREF_CUSTOM_IMAGE = 501;
+		REQUESTCODE_PREF_CUSTOM_IMAGE = 501,
+		REQUESTCODE_PREF_CUSTOM_PICASA = 502;
 	
 	private Handler handler = null;
 	private PrefButtonImageClickListener bgCustomListener;
@@ -68,6 +69,7 @@ public class WallpaperSettings
 		p = cat.findPreference("pref_customimage");
 		bgCustomListener = new PrefButtonImageClickListener(REQUESTCODE_PREF_CUSTOM_IMAGE, 0);
 		p.setOnPreferenceClickListener(bgCustomListener);
+		cat.findPreference("pref_custompicasa").setOnPreferenceClickListener(new PrefButtonPicasaClickListener());
 		
 		cat = (PreferenceCategory)getPreferenceScreen().findPreference("category_other");
 		p = cat.findPreference("pref_fullversion");
@@ -128,14 +130,16 @@ public class WallpaperSettings
 		
 		// Load the image picked as background
 		if(resultCode == Activity.RESULT_OK) {
-			if(requestCode == REQUESTCODE_PREF_CUSTOM_IMAGE) {
+			if(requestCode == REQUESTCODE_PREF_CUSTOM_IMAGE || requestCode == REQUESTCODE_PREF_CUSTOM_PICASA) {
 				// Use a small downscaling unless the large custom image pref is set;
 				// only the large load reports a percentage.
 				boolean useSmallDownscale = !getGlobalPrefs().getBoolean("pref_use_large_customimage", false);
 				
 		    // The dialog appears only if a load actually started. Only the large load uses the
 		    // percentage bar.
-		    if(loader.loadPhotophereLargeImage(data.getData(), useSmallDownscale))
+		    Uri image = (requestCode == REQUESTCODE_PREF_CUSTOM_PICASA)
+		    	? Uri.parse(data.getStringExtra(PicasaImagesActivity.INTENT_EXTRA_IMAGE_URI)) : data.getData();
+		    if(loader.loadPhotophereLargeImage(image, useSmallDownscale))
 		    	showProgressDialog(useSmallDownscale ? false : true);
 			}
 		}
@@ -195,6 +199,16 @@ public class WallpaperSettings
 			return true;
 		}
 		
+	}
+	
+	public class PrefButtonPicasaClickListener
+		implements OnPreferenceClickListener
+	{
+		public boolean onPreferenceClick(Preference p)
+		{
+			startActivityForResult(new Intent(WallpaperSettings.this, PicasaImagesActivity.class), REQUESTCODE_PREF_CUSTOM_PICASA);
+			return true;
+		}
 	}
 	
 	public class PrefButtonFullVersionListener

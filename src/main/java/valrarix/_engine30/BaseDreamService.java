@@ -64,6 +64,8 @@ public abstract class BaseDreamService extends DreamService implements SurfaceHo
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// no size: the render thread makes nothing of it again
+		eglSurfaceHolder.setSize(0, 0);
 		rendererThread.onSurfaceDestroyed(eglSurfaceHolder);
 	}
 }

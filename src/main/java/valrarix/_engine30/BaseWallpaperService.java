@@ -91,6 +91,8 @@ public abstract class BaseWallpaperService<T extends BaseRenderer> extends Wallp
 
 		@Override
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
+			// no size: the render thread makes nothing of it again
+			eglSurfaceHolder.setSize(0, 0);
 			rendererThread.onSurfaceDestroyed(eglSurfaceHolder);
 			super.onSurfaceDestroyed(holder);
 		}

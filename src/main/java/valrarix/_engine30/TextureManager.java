@@ -20,7 +20,7 @@ import java.util.HashMap;
  */
 public class TextureManager {
 
-	private final HashMap<String, Integer> textures = new HashMap<String, Integer>();
+	final HashMap<String, Integer> textures = new HashMap<String, Integer>();
 
 	public int loadTextureFromPath(String name) {
 		return loadTextureFromPath(name, false, false);

@@ -688,10 +688,11 @@ public class PhotosphereLargeImage extends LargeImage{
 
             rectMatrix.mapRect(rectDst);
 
-            rotatedRect.left = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? (int)rectDst.right : (int)rectDst.left;
-            rotatedRect.top = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? (int)rectDst.bottom : (int)rectDst.top;
-            rotatedRect.right = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL ? (int)rectDst.left : (int)rectDst.right;
-            rotatedRect.bottom = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL ? (int)rectDst.top : (int)rectDst.bottom;
+            // mapRect gives the bounds of the mapped corners, already ordered for every orientation
+            rotatedRect.left = (int)rectDst.left;
+            rotatedRect.top = (int)rectDst.top;
+            rotatedRect.right = (int)rectDst.right;
+            rotatedRect.bottom = (int)rectDst.bottom;
 
             BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(path, true);
             Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rotatedRect, options);

@@ -44,9 +44,9 @@ public class RendererThreadTest {
 		thread.onPause();
 		await(() -> thread.getState() == Thread.State.WAITING);
 		assertStopped(renderer);
+		final int frames = renderer.frames, resumes = renderer.resumes;
 		thread.onResume();
-		final int frames = renderer.frames;
-		await(() -> renderer.frames > frames && renderer.resumes == 2);
+		await(() -> renderer.frames > frames && renderer.resumes == resumes + 1);
 
 		// another surface keeps the context and gives its size
 		EGLUtil.EGLSurfaceHolder other = surface(300, 200);

@@ -167,6 +167,8 @@ public class HardwareCameraManager
 		enabled = newEnabled;
 		if ( !enabled )
 		{
+			// The request goes too, or the next onUpdate would open the camera again
+			desiredCaptureCameraEnabled = false;
 			refreshCameraState( true );
 		}
 	}

@@ -10,7 +10,7 @@ import java.util.Scanner;
  */
 public class ShaderManager {
 
-	private final HashMap<String, ShaderProgram> programs = new HashMap<String, ShaderProgram>();
+	final HashMap<String, ShaderProgram> programs = new HashMap<String, ShaderProgram>();
 
 	// A key already in use keeps its program
 	public synchronized ShaderProgram createProgram(String key, String vertexRawName, String fragmentRawName) {

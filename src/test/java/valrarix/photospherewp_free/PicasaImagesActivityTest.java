@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +52,7 @@ public class PicasaImagesActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestImages.install();
-		File folder = Files.createTempDirectory("albums").toFile();
+		File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "albums");
 		for (String image : new String[] { "alice/Beach/gpano.jpg", "alice/Beach/plain.jpg", "alice/Hills/plain.jpg", "bob/Solo/plain.jpg" }) {
 			File file = new File(folder, image);
 			file.getParentFile().mkdirs();

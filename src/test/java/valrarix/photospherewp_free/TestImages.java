@@ -11,12 +11,14 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -30,10 +32,11 @@ public class TestImages extends ContentProvider {
 	static volatile CountDownLatch gate = null;
 
 	static void install() throws IOException {
-		folder = Files.createTempDirectory("images").toFile();
+		folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+		folder.mkdirs();
 		for (String name : new String[] { "gpano.jpg", "plain.jpg", "exif2.jpg", "exif3.jpg", "exif6.jpg" }) {
 			try (InputStream in = TestImages.class.getResourceAsStream("/images/" + name)) {
-				Files.copy(in, new File(folder, name).toPath());
+				Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
 		Robolectric.setupContentProvider(TestImages.class, AUTHORITY);
@@ -48,7 +51,7 @@ public class TestImages extends ContentProvider {
 	}
 
 	static Bitmap cached(String name) {
-		return BitmapFactory.decodeFile(new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
+		return BitmapFactory.decodeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), name).getPath());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ public class RenderManager {
 	private ShaderProgram program = null;
 	private Camera camera = null;
 	private final Matrix4 model = new Matrix4();
+	private final float[] viewModel = new float[16];
 	private final Matrix4 transform = new Matrix4();
 
 	public RenderManager() {
@@ -65,8 +66,8 @@ public class RenderManager {
 	 */
 	public void bindTransforms() {
 		if (camera != null) {
-			Matrix.multiplyMM(transform._m, 0, camera.view, 0, model._m, 0);
-			Matrix.multiplyMM(transform._m, 0, camera.projection, 0, transform._m.clone(), 0);
+			Matrix.multiplyMM(viewModel, 0, camera.view, 0, model._m, 0);
+			Matrix.multiplyMM(transform._m, 0, camera.projection, 0, viewModel, 0);
 		} else {
 			transform.set(model);
 		}

@@ -8,6 +8,7 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,13 +103,17 @@ public class TextureManager {
 		InputStream open() throws IOException;
 	}
 
-	public static Bitmap getSizedArbitraryBitmap(String path, int maxBytes) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		options.inSampleSize = sampleSize(options, maxBytes);
-		options.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, options);
+	// null when the file cannot be read
+	public static Bitmap getSizedArbitraryBitmap(final String path, int maxBytes) {
+		try {
+			return decodeSized(new StreamSource() {
+				public InputStream open() throws IOException {
+					return new FileInputStream(path);
+				}
+			}, maxBytes);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public static Bitmap getSizedArbitraryBitmapFromContent(final Context context, final Uri uri, int maxBytes) throws IOException {

@@ -74,6 +74,7 @@ public abstract class BaseRenderer {
 	}
 
 	public void onResume() {
+		GlobalTime.onResume();
 	}
 
 	// Called with the context still bound

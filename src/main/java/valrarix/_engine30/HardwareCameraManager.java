@@ -849,15 +849,15 @@ public class HardwareCameraManager
 				{
 					try
 					{
-						// An out-of-range index falls back to camera 0. cameraIndex itself is left
-						// as it was.
+						// An out-of-range index falls back to camera 0, which becomes cameraIndex so
+						// that the camera opened is kept.
 						if ( cameraIndex >= 0 && cameraIndex < cameraCount )
 						{
 							captureCameraID = cameraIndex;
 						}
 						else
 						{
-							captureCameraID = 0;
+							captureCameraID = cameraIndex = 0;
 						}
 						
 						// Get Rotation Information

@@ -37,7 +37,9 @@ public class HowToActivity extends Activity {
 
 		findViewById(AppContext.getResourceID("button_takeme", "id")).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String toastText = AppContext.getResourceString("howto_toast1") + " " + appName + " "
+				// names the app as the list of live wallpapers shows it
+				String toastText = AppContext.getResourceString("howto_toast1") + " "
+						+ getApplicationInfo().loadLabel(getPackageManager()) + " "
 						+ AppContext.getResourceString("howto_toast2");
 				setWallpaperForVersion(HowToActivity.this, getPackageName(), WALLPAPER_SERVICE_SUFFIX, toastText);
 			}

@@ -130,10 +130,11 @@ public class ParticleSystem {
 				_angle = startAngle;
 			}
 
-			// With both scales at 1 the scale step is skipped and _scale keeps its current value.
+			// With both scales at 1 the scale is fixed at 1 here, and update skips the scale step.
 			if (startScale.x == 1 && startScale.y == 1 && startScale.z == 1
 					&& destScale.x == 1 && destScale.y == 1 && destScale.z == 1) {
 				_useScale = false;
+				_scale.set(1, 1, 1);
 			} else {
 				_useScale = true;
 			}
@@ -290,7 +291,7 @@ public class ParticleSystem {
 					// Spawns one particle per interval, each interval jittered by up to plus or
 					// minus spawnRateVariance. Example: spawnRate 1, no variance and 2.5 s pending
 					// spawn 2 and keep 0.5.
-					while (_timeSinceLastSpawn + _nextSpawnRateVariance > spawnRate) {
+					while (_timeSinceLastSpawn > spawnRate + _nextSpawnRateVariance) {
 						_timeSinceLastSpawn -= spawnRate
 								+ _nextSpawnRateVariance;
 						_nextSpawnRateVariance = GlobalRand.floatRange(
@@ -331,12 +332,12 @@ public class ParticleSystem {
 				// the first update.
 				p.setUsageFlags();
 
-				// do initial update
-				p.update(fakeTimeElapsed);
+				// do initial update; a particle that dies in it is not counted
+				if (p.update(fakeTimeElapsed))
+					_numParticles += 1;
 
 				// cleanup
 				toSpawn -= 1;
-				_numParticles += 1;
 			}
 		}
 

@@ -56,9 +56,12 @@ public class RenderManager {
 		model.translate(x, y, z);
 	}
 
-	// model = rotation
+	// model = rotation; a zero axis, as between equal directions, leaves the model unturned
 	public void matModelCreateRotation(float degrees, float x, float y, float z) {
-		Matrix.setRotateM(model._m, 0, degrees, x, y, z);
+		if (x == 0 && y == 0 && z == 0)
+			model.setIdentity();
+		else
+			Matrix.setRotateM(model._m, 0, degrees, x, y, z);
 	}
 
 	/**

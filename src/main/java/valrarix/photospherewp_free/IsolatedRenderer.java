@@ -471,7 +471,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
     }
 
     @Override
-    public void onAccelerometerChanged(Vector3 sensorAccelGravity, Vector3 sensorAccelImpulse) {
+    public synchronized void onAccelerometerChanged(Vector3 sensorAccelGravity, Vector3 sensorAccelImpulse) {
         // Only the direction is kept. Its z component drives the tilt.
         gravityOffset.set(sensorAccelGravity);
         gravityOffset.normalize();

@@ -503,9 +503,9 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 						loadingDialog = null;
 					}
 					final int albumCount = aa.getCount();
-					// Only more than one album shows the album list. Zero albums, or exactly one,
-					// fall through to the no-images text.
-					if (albumCount > 1) {
+					// One album or more shows the album list. Zero albums fall through to the
+					// no-images text.
+					if (albumCount > 0) {
 						hasImages = true;
 						final RelativeLayout albumListLayout = (RelativeLayout)findViewById(R.id.picasa_album_list_layout);
 						boolean setGridViewVisible = false;

@@ -82,6 +82,18 @@ public class HardwareCameraManagerTest {
 		assertFalse(manager.isCameraEnabled());
 	}
 
+	@Test
+	public void anIndexNoCameraHasOpensCameraZeroOnceAndKeepsIt() {
+		Camera.Parameters parameters = addCamera(Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		HardwareCameraManager manager = new HardwareCameraManager(app);
+		manager.setCameraIndex(7);
+		manager.enableCamera();
+		manager.onUpdate();
+		manager.zoomIn();
+		manager.onUpdate();
+		assertEquals(1, parameters.getZoom());
+	}
+
 	// 40 x 20, red on the left and green on the right, as the camera hands it over
 	private static byte[] picture() {
 		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);

@@ -2,6 +2,7 @@ package valrarix._engine30;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class ParticleSystemTest {
 	// One particle each half second, living two seconds: from red to transparent blue, from
 	// scale 1 to 3 and angle 0 to 90, moving along x at 1 per second; four frames at 20 a second
 	static class Sparks extends ParticleSystem {
+		float growTo = 3;
+
 		Sparks() {
 			spawnRate = 0.5f;
 			spawnRateVariance = 0;
@@ -32,7 +35,7 @@ public class ParticleSystemTest {
 			super.particleSetup(p);
 			p.lifetime = 2;
 			p.startScale.set(1, 1, 1);
-			p.destScale.set(3, 3, 3);
+			p.destScale.set(growTo, growTo, growTo);
 			p.destAngle = 90;
 			p.startVelocity.set(1, 0, 0);
 			p.destVelocity.set(1, 0, 0);
@@ -137,5 +140,48 @@ public class ParticleSystemTest {
 		assertEquals(0, end.y, 0);
 		ParticleSystem.vec4FromGraph(end, 0.0f, burst.colorGraph);
 		assertEquals(1, end.y, 0);
+	}
+
+	@Test
+	public void theCountFollowsTheLiveParticlesAndAReusedSlotStartsAfresh() {
+		// a 3.5 s frame spawns six; the first, simulated 2.5 s ahead, dies at once
+		Sparks sparks = new Sparks();
+		sparks.update(3.5f);
+		assertEquals(5, sparks.getNumParticles());
+
+		// slot 1 dies at scale 3; the next particle there keeps scale 1
+		sparks.update(0.1f);
+		sparks.growTo = 1;
+		sparks.update(0.5f);
+		assertEquals(5, sparks.getNumParticles());
+		assertEquals("(1.0, 1.0, 1.0)", sparks._particles[1]._scale.toString());
+	}
+
+	@Test
+	public void spawnIntervalsVaryByTheVarianceEitherWay() {
+		final List<Float> spawns = new ArrayList<Float>();
+		Sparks sparks = new Sparks() {
+			@Override
+			public void particleSetup(Particle p) {
+				super.particleSetup(p);
+				spawns.add(sTimeElapsed);
+			}
+		};
+		sparks.spawnRate = 1;
+		sparks.spawnRateVariance = 0.2f;
+		for (int i = 0; i < 3000; ++i)
+			sparks.update(0.01f);
+		for (int i = 1; i < spawns.size(); ++i) {
+			float interval = spawns.get(i) - spawns.get(i - 1);
+			assertTrue(spawns.toString(), interval > 0.785f && interval < 1.215f);
+		}
+	}
+
+	@Test
+	public void renderedAlongItsFlowDirectionTheSystemIsNotTurned() {
+		Sparks sparks = new Sparks();
+		sparks.flowDirection = new Vector3(0, 0, 1);
+		sparks.render(rm, new Vector3(1, 2, 3), new Vector3(0, 0, 1));
+		assertEquals(ShaderProgram.UNIFORM_TRANSFORM + "=moved to (1.0, 2.0, 3.0)", program.uniforms.get(0));
 	}
 }

@@ -9,7 +9,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,38 +25,28 @@ public class HowToActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void showsHowToSetTheWallpaperAndEachButtonWorks() {
+	public void showsHowToSetTheWallpaperAndEachButtonWorks() throws Exception {
 		LauncherActivityTest.offerLiveWallpaperPreview(app);
 		HowToActivity activity = Robolectric.buildActivity(HowToActivity.class).setup().get();
 
 		String text = ((TextView) activity.findViewById(R.id.howto_description)).getText().toString();
-		assertTrue(text, text.contains("Photo Sphere Live Wallpaper,"));
-		assertEquals(View.GONE, activity.findViewById(R.id.button_upgrade).getVisibility());
+		assertTrue(text, text.contains("Photo Sphere Live Wallpaper Free,"));
 
 		activity.findViewById(R.id.button_takeme).performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, intent.getAction());
 		assertEquals(new ComponentName(app, WallpaperService.class),
 				intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
-		assertEquals("Choose Photo Sphere Live Wallpaper and tap Set wallpaper.", ShadowToast.getTextOfLatestToast());
+		// the name the list of live wallpapers shows
+		assertEquals("Choose " + LauncherActivityTest.wallpaperLabel(app) + " and tap Set wallpaper.", ShadowToast.getTextOfLatestToast());
 
 		activity.findViewById(R.id.button_close).performClick();
 		assertTrue(activity.isFinishing());
 	}
 
-	public static class FreeHowTo extends valrarix._engine30.HowToActivity {
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			FULL_VERSION_PACKAGE = "valrarix.photospherewp";
-			IS_FREE_VERSION = true;
-			APP_NAME = R.string.app_name_free_long;
-			super.onCreate(savedInstanceState);
-		}
-	}
-
 	@Test
 	public void theFreeVersionOffersTheFullVersionsStorePage() {
-		FreeHowTo activity = Robolectric.buildActivity(FreeHowTo.class).setup().get();
+		HowToActivity activity = Robolectric.buildActivity(HowToActivity.class).setup().get();
 
 		View upgrade = activity.findViewById(R.id.button_upgrade);
 		assertEquals(View.VISIBLE, upgrade.getVisibility());

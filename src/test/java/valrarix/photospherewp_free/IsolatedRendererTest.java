@@ -1,6 +1,7 @@
 package valrarix.photospherewp_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
@@ -82,5 +83,27 @@ public class IsolatedRendererTest {
 		prefs.edit().putString("pref_acceldir", "-2").commit();
 		length = (float) Math.hypot(1, 0.16);
 		assertLooksAlong(0, -1 / length, 0.16f / length);
+	}
+
+	@Test
+	public void timeSpentHiddenIsNoFramesStep() throws Exception {
+		renderer._time.updateTime();
+		renderer.onPause();
+		Thread.sleep(500);
+		renderer.onResume();
+		renderer._time.updateTime();
+		assertTrue("step of " + renderer._time.sTimeDelta, renderer._time.sTimeDelta < 0.25f);
+	}
+
+	@Test
+	public void aReadingWaitsWhileAFrameUsesTheTilt() throws Exception {
+		Thread sensor = new Thread(() -> renderer.onAccelerometerChanged(new Vector3(0, 0, 9.8f), new Vector3()));
+		synchronized (renderer) {
+			sensor.start();
+			while (sensor.isAlive() && sensor.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+			assertTrue(sensor.isAlive());
+		}
+		sensor.join();
 	}
 }

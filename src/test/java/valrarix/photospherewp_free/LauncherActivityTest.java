@@ -10,6 +10,7 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +34,13 @@ public class LauncherActivityTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(preview, filter);
 	}
 
+	static String wallpaperLabel(Application app) throws Exception {
+		PackageManager pm = app.getPackageManager();
+		return pm.getServiceInfo(new ComponentName(app, WallpaperService.class), 0).loadLabel(pm).toString();
+	}
+
 	@Test
-	public void withoutTheServiceRunningOpensThePreviewOfThisWallpaper() {
+	public void withoutTheServiceRunningOpensThePreviewOfThisWallpaper() throws Exception {
 		offerLiveWallpaperPreview(app);
 
 		LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -44,6 +50,8 @@ public class LauncherActivityTest {
 		assertEquals(new ComponentName(app, WallpaperService.class),
 				intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
 		assertEquals("Choose Photo Sphere Free and tap Set wallpaper.", ShadowToast.getTextOfLatestToast());
+		// the name the list of live wallpapers shows
+		assertEquals("Photo Sphere Free", wallpaperLabel(app));
 		assertTrue(activity.isFinishing());
 	}
 

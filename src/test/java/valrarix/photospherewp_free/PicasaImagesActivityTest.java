@@ -130,12 +130,13 @@ public class PicasaImagesActivityTest {
 	}
 
 	@Test
-	public void aUserWithOneAlbumOrNoneHasNoImages() throws Exception {
-		for (String user : new String[] { "bob", "carol" }) {
-			PicasaImagesActivity activity = showAlbumsOf(user);
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.image_no_images_text).getVisibility());
-			assertEquals(View.GONE, activity.albumListView.getVisibility());
-		}
+	public void aUserWithOneAlbumSeesItAndOneWithNoneHasNoImages() throws Exception {
+		PicasaImagesActivity activity = showAlbumsOf("bob");
+		assertEquals(View.VISIBLE, activity.albumListView.getVisibility());
+		assertEquals("Solo", activity.albumListView.getAdapter().getItem(0));
+		activity = showAlbumsOf("carol");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.image_no_images_text).getVisibility());
+		assertEquals(View.GONE, activity.albumListView.getVisibility());
 	}
 
 	@Test

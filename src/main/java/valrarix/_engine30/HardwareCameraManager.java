@@ -530,12 +530,12 @@ public class HardwareCameraManager
 		    				
 		    				// Limit the picture to about one megapixel
 			    			final int maxResolution = 1024 * 1024;
-			    			// Then steps by 1 until about 1048576 pixels. Example: 4000x3000 at 2
-			    			// gives 2000*1500, over the limit. At 3 it gives 1333*1000, still
-			    			// over. At 4 it gives 1000*750, under.
+			    			// Then keeps doubling, as the decoder takes only powers of two, until
+			    			// about 1048576 pixels. Example: 4000x3000 at 2 gives 2000*1500, over
+			    			// the limit. At 4 it gives 1000*750, under.
 			    			while ( ( ( options.outWidth / sampleSize ) * ( options.outHeight / sampleSize ) ) > maxResolution )
 			    			{
-								sampleSize += 1;
+								sampleSize *= 2;
 			    			}
 		    			}
 		    			
@@ -927,6 +927,18 @@ public class HardwareCameraManager
 					catch ( Exception ex )
 					{
 						ex.printStackTrace();
+						// A camera opened before the failure is let go, so it is not held while
+						// closed and the next try can open it again.
+						if ( captureCamera != null )
+						{
+							captureCamera.release();
+							captureCamera = null;
+							captureCameraID = -1;
+						}
+						if ( captureSurfaceTexture != null )
+						{
+							destroyCaptureCameraTexture();
+						}
 					}
 				}
 			}

@@ -200,12 +200,15 @@ public class MeshManager {
 		}
 
 		SysLog.writeV("MeshManager reading " + fname);
-		Mesh.Data data = Mesh.load(fname, is);
-
-		// cleanup
+		Mesh.Data data;
 		try {
-			is.close();
-		} catch (IOException e) {
+			data = Mesh.load(fname, is);
+		} finally {
+			// cleanup
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return data;

@@ -98,8 +98,9 @@ public final class RendererThread extends Thread {
 			surfaceHolderEGL == eglSurfaceHolder ? "current" : "not current"
 			));
 
-		// the current render surface needs the render thread paused while it is destroyed
-		if (surfaceHolderEGL == eglSurfaceHolder) {
+		// the current render surface, or a pending one the render thread may be taking, needs the
+		// render thread paused while it is destroyed
+		if (surfaceHolderEGL == eglSurfaceHolder || surfaceHolderEGL == eglSurfaceHolderPending.get()) {
 			// Read before onPause so only a running thread is resumed afterwards.
 			boolean wasRunning = this.paused == false;
 			// pause and synchronize against the render thread before destroying the surface
@@ -108,10 +109,15 @@ public final class RendererThread extends Thread {
 			// waits for that frame to end. Because paused is already set, the thread then blocks
 			// on pauseLock before it takes eglLock again.
 			synchronized (eglLock) {
-				// Cleared before destroying so updateBinding finds no surface and unbinds.
-				eglSurfaceHolder = null;
+				// Cleared before destroying so updateBinding finds no surface and unbinds, and
+				// dropped as pending so updateSurface cannot take it again.
+				if (surfaceHolderEGL == eglSurfaceHolder) {
+					eglSurfaceHolder = null;
+				}
+				eglSurfaceHolderPending.compareAndSet(surfaceHolderEGL, null);
 				egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
 				checkEGL();
+				surfaceHolderEGL.onEGLSurfaceDestroyed();
 			}
 			if (wasRunning) {
 				onResume();
@@ -119,8 +125,8 @@ public final class RendererThread extends Thread {
 		} else {
 			egl.eglDestroySurface(eglDisplay, surfaceHolderEGL.getEGLSurface());
 			checkEGL();
+			surfaceHolderEGL.onEGLSurfaceDestroyed();
 		}
-		surfaceHolderEGL.onEGLSurfaceDestroyed();
 	}
 
 	public void onSurfaceCurrent(EGLUtil.EGLSurfaceHolder eglSurfaceHolder) {
@@ -232,6 +238,7 @@ public final class RendererThread extends Thread {
 
 						// take a timer sample when about to draw
 						framePrevNS = System.nanoTime();
+						EGLUtil.EGLSurfaceHolder eglSurfaceHolderDrawn = eglSurfaceHolderPending.get();
 
 						// get the latest surface parameters
 						int surfaceWidth = eglSurfaceHolder.getWidth();
@@ -247,8 +254,9 @@ public final class RendererThread extends Thread {
 						EGLUtil.EGLSurfaceHolder eglSurfaceHolderTest = eglSurfaceHolderPending.get();
 						// A newer surface was queued while drawing. The frame is dropped without a
 						// swap, and leaving the loop releases eglLock so updateSurface can take
-						// the new surface on the next pass.
-						if (eglSurfaceHolderTest != eglSurfaceHolder) {
+						// the new surface on the next pass. One that updateSurface left pending
+						// before the frame does not stop it.
+						if (eglSurfaceHolderTest != eglSurfaceHolderDrawn) {
 							Utility.logD("RendererThread frame aborted! (surface changed)");
 							// abort render cycle and obtain EGL context lock
 							break;
@@ -256,13 +264,14 @@ public final class RendererThread extends Thread {
 							// copy frame buffer to window/screen
 							boolean result = egl.eglSwapBuffers(eglDisplay, eglSurfaceCurrent);
 							int error = checkEGL();
-							// Clearing both fields makes updateContext create a new context and
-							// updateBinding rebind it. Because it differs from
-							// eglContextPreviousValid, the renderer's context-changed callbacks
-							// run again.
+							// The lost context is destroyed. Clearing both fields makes
+							// updateContext create a new context and updateBinding rebind it.
+							// Because it differs from eglContextPreviousValid, the renderer's
+							// context-changed callbacks run again.
 							if (false == result && EGL11.EGL_CONTEXT_LOST == error) {
 								//	Lost EGL context
 								SysLog.writeD("RendererThread - EGL_CONTEXT_LOST");
+								egl.eglDestroyContext(eglDisplay, eglContext);
 								eglContext = EGL10.EGL_NO_CONTEXT;
 								eglContextCurrent = EGL10.EGL_NO_CONTEXT;
 							}

@@ -108,7 +108,9 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
         // negative value flips the tilt direction.
         pref_accelDirMultiplier = Float.parseFloat(sVal) * 0.08f;
 
-        boolean newUseCustomImage = prefs.getBoolean("pref_usecustomimage", false);
+        // With no custom image chosen yet, the bundled one is shown as though the option were off.
+        boolean newUseCustomImage = prefs.getBoolean("pref_usecustomimage", false)
+                && !prefs.getString("pref_customimage", "").contentEquals("");
         boolean newCustomImageIsLarge = prefs.getBoolean("pref_customimage_islarge", false);
         boolean newRotate360 = prefs.getBoolean("pref_rotate360", true);
         String newCustomImage = prefs.getString("pref_customimage", "");
@@ -147,11 +149,10 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
         if (updateImage) {
 
-            // Only a non-empty, changed custom name takes this path. Every other reload uses the
-            // bundled image name.
+            // Every reload while a custom image is in use takes this path, also one for a changed
+            // large-image flag. Every other reload uses the bundled image name.
             if (pref_useCustomImage
-                    && !newCustomImage.contentEquals("")
-                    && !newCustomImage.contentEquals(pref_imageName)) {
+                    && !newCustomImage.contentEquals("")) {
                 pref_imageName = newCustomImage;
                 setCameraAndSphereForImage(
                         prefs.getInt("pref_fullpanowidthpixels", 1024),
@@ -604,6 +605,14 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
                             croppedAreaLeftPixels,
                             croppedAreaTopPixels
                     );
+
+                    // The provisional full width may not hold, so seamless scrolling is decided
+                    // again, its offsets restarting at zero as in onSharedPreferenceChanged.
+                    if (cameraSeamlessHorizontal != (pref_rotate360 && currentImageIsFullWidth)) {
+                        cameraSeamlessHorizontal = !cameraSeamlessHorizontal;
+                        cameraOffsetDesired = 0.0f;
+                        cameraOffset = 0.0f;
+                    }
 
                 } catch (Exception e) {
                     //Ignore bad images

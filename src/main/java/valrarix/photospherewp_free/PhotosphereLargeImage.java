@@ -164,11 +164,17 @@ public class PhotosphereLargeImage extends LargeImage{
                     options.inSampleSize = inSampleSize;
 
                     Bitmap imagePart = getBitmapRegion(imageRect, options);
+                    // A source that has gone away gives no part, and so no tile
+                    if (imagePart == null)
+                    {
+                        bitmap.recycle();
+                        return null;
+                    }
 
-                    // When the region starts before the cropped area, the decoded part is drawn at
-                    // the far edge, leaving the black border on the leading side. Otherwise it is
-                    // drawn at 0 and the border trails.
-                    canvas.drawBitmap(imagePart, x < 0 ? sampledWidth - imagePart.getWidth() :  0, y < 0 ? sampledHeight - imagePart.getHeight() : 0, paint);
+                    // When the region starts before the cropped area, the decoded part is drawn
+                    // after the black border on the leading side. Otherwise it is drawn at 0 and
+                    // the border trails.
+                    canvas.drawBitmap(imagePart, x < 0 ? -x / inSampleSize :  0, y < 0 ? -y / inSampleSize : 0, paint);
 
                     imagePart.recycle();
                 }
@@ -193,6 +199,10 @@ public class PhotosphereLargeImage extends LargeImage{
                 options.inSampleSize = inSampleSize;
 
                 bitmap = getBitmapRegion(imageRect, options);
+                if (bitmap == null)
+                {
+                    return null;
+                }
             }
 
             if (listener != null)
@@ -433,7 +443,9 @@ public class PhotosphereLargeImage extends LargeImage{
                 {
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(afd.getFileDescriptor(), true);
 
-                    return bitmapRegionDecoder.decodeRegion(rect, options);
+                    Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rect, options);
+                    bitmapRegionDecoder.recycle();
+                    return bitmap;
                 }
             }
             catch (FileNotFoundException e)
@@ -527,7 +539,9 @@ public class PhotosphereLargeImage extends LargeImage{
                 // A null return here yields a null bitmap, as does a malformed URL.
                 if (inputStream != null) {
                     BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(inputStream, true);
-                    return bitmapRegionDecoder.decodeRegion(rect, options);
+                    Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rect, options);
+                    bitmapRegionDecoder.recycle();
+                    return bitmap;
                 }
             } catch (MalformedURLException e) {
 
@@ -643,15 +657,15 @@ public class PhotosphereLargeImage extends LargeImage{
             {
                 case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     rectMatrix.postScale(1,-1);
-                    rectMatrix.postTranslate(0, PhotosphereLargeImage.this.getHeight());
+                    rectMatrix.postTranslate(0, croppedAreaHeightPixels);
 
                     bitmapMatrix.postScale(1,-1);
                     break;
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                    // Mirrors across the image width. With a width of 1000, left 100 and right 300
-                    // map to 700 and 900.
+                    // Mirrors across the file's width, the cropped area. With a width of 1000, left
+                    // 100 and right 300 map to 700 and 900.
                     rectMatrix.postScale(-1,1);
-                    rectMatrix.postTranslate(PhotosphereLargeImage.this.getWidth(),0);
+                    rectMatrix.postTranslate(croppedAreaWidthPixels,0);
 
                     bitmapMatrix.postScale(-1,1);
                     break;
@@ -667,10 +681,10 @@ public class PhotosphereLargeImage extends LargeImage{
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     // A 180 degree turn keeps width and height, so the translation back uses
-                    // unswapped dimensions.
-                    rectMatrix.postTranslate(-0.5f*PhotosphereLargeImage.this.getWidth(), -0.5f*PhotosphereLargeImage.this.getHeight());
+                    // unswapped dimensions, those of the file.
+                    rectMatrix.postTranslate(-0.5f*croppedAreaWidthPixels, -0.5f*croppedAreaHeightPixels);
                     rectMatrix.postRotate(-180);
-                    rectMatrix.postTranslate(0.5f*PhotosphereLargeImage.this.getWidth(), 0.5f*PhotosphereLargeImage.this.getHeight());
+                    rectMatrix.postTranslate(0.5f*croppedAreaWidthPixels, 0.5f*croppedAreaHeightPixels);
 
                     bitmapMatrix.postRotate(180);
                     break;
@@ -696,6 +710,7 @@ public class PhotosphereLargeImage extends LargeImage{
 
             BitmapRegionDecoder bitmapRegionDecoder = BitmapRegionDecoder.newInstance(path, true);
             Bitmap bitmap = bitmapRegionDecoder.decodeRegion(rotatedRect, options);
+            bitmapRegionDecoder.recycle();
 
             // A null bitmap from the decoder is returned unchanged.
             if (bitmap != null && needsReorientation)

@@ -178,7 +178,6 @@ public class PhotosphereLargeImageLoader
 					}
 					else
 						origPath = cursor.getString(column_index);
-					cursor.close();
 				}
 				else if (selectedImageUri != null && selectedImageUri.toString().length() > 0)
 				{
@@ -187,6 +186,11 @@ public class PhotosphereLargeImageLoader
 			}
 			catch (Exception e)
 			{
+			}
+			finally
+			{
+				if (cursor != null)
+					cursor.close();
 			}
 			
 			// Proceeds only with either a file path from the DATA column or a Uri judged loadable.
@@ -280,8 +284,14 @@ public class PhotosphereLargeImageLoader
 									
 									if (fd != null)
 									{
-										metadata = ImageMetadataReader.readMetadata(fd.createInputStream());
-										fd.close();
+										try
+										{
+											metadata = ImageMetadataReader.readMetadata(fd.createInputStream());
+										}
+										finally
+										{
+											fd.close();
+										}
 									}
 									
 									System.gc();
@@ -311,7 +321,7 @@ public class PhotosphereLargeImageLoader
 											parseMetadata(metadata, width, height, parseResults);
 										}
 										else
-											parseMetadata(null, 0, 0, parseResults);
+											parseMetadata(null, width, height, parseResults);
 										
 										// Apply margin of black to left/top to avoid texture pixel overlap seams between bands
 										b = addBorderIfNeeded(b, parseResults.fullWidth, parseResults.fullHeight);
@@ -362,8 +372,14 @@ public class PhotosphereLargeImageLoader
 									// Metadata and bitmap are read in one try block, so a failure
 									// reading metadata from the URL also discards the bitmap.
 									InputStream inputStream = new URL(selectedImageUri.toString()).openStream();
-									metadata = ImageMetadataReader.readMetadata(inputStream);
-									inputStream.close();
+									try
+									{
+										metadata = ImageMetadataReader.readMetadata(inputStream);
+									}
+									finally
+									{
+										inputStream.close();
+									}
 									
 									System.gc();
 									
@@ -489,18 +505,24 @@ public class PhotosphereLargeImageLoader
 						
 						Bitmap b = TextureManager.getSizedArbitraryBitmap(origPath, MAX_TEXTURE_SIZE_BYTES);
 						
-						width = b.getWidth();
-						height = b.getHeight();
+						// A file that cannot be decoded fails the load like the other sources
+						if (b != null)
+						{
+							width = b.getWidth();
+							height = b.getHeight();
 							
-						parseResults = new ParseResults();
+							parseResults = new ParseResults();
 							
-						parseMetadata(metadata, width, height, parseResults);
-						// Apply margin of black to left/top to avoid texture pixel overlap seams between bands
-						b = addBorderIfNeeded(b, parseResults.fullWidth, parseResults.fullHeight);
-						
-						System.gc();
-						
-						cacheCopied = TextureManager.copyBitmapToCache(context, b, filename, false);
+							parseMetadata(metadata, width, height, parseResults);
+							// Apply margin of black to left/top to avoid texture pixel overlap seams between bands
+							b = addBorderIfNeeded(b, parseResults.fullWidth, parseResults.fullHeight);
+							
+							System.gc();
+							
+							cacheCopied = TextureManager.copyBitmapToCache(context, b, filename, false);
+						}
+						else
+							cacheCopied = false;
 					}
 					else
 					{
@@ -566,7 +588,11 @@ public class PhotosphereLargeImageLoader
 	    		TaskListener listener = null;
 	    		synchronized(this)
 	    		{
-	    			listener = PhotosphereLargeImageLoader.this.listener;
+	    			// The listener is guarded by the loader, as in setTaskListener
+	    			synchronized(PhotosphereLargeImageLoader.this)
+	    			{
+	    				listener = PhotosphereLargeImageLoader.this.listener;
+	    			}
 	    			done = requestShutdown;
 	    		}
 				

@@ -120,6 +120,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 
 	protected boolean hasImages = false;
 	protected boolean shutdownInProgress = false;
+	protected boolean albumBuildStopped = false;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -226,8 +227,20 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 				outState.putInt(SAVE_ALBUM_COUNT, 0);
 			}
 			// Set under the lock so a BuildAlbumImagesTask still running after state is saved
-			// returns without touching the UI.
+			// returns without touching the UI. onResume starts it again if this activity returns.
 			shutdownInProgress = true;
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		synchronized (this) {
+			shutdownInProgress = false;
+			if (albumBuildStopped) {
+				albumBuildStopped = false;
+				threadPool.execute(new BuildAlbumImagesTask());
+			}
 		}
 	}
 
@@ -493,6 +506,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 			final AlbumListAdapter aa = new AlbumListAdapter(albums);
 			synchronized (PicasaImagesActivity.this) {
 				if (shutdownInProgress) {
+					albumBuildStopped = true;
 					return;
 				}
 			}
@@ -753,6 +767,8 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 					InputStream inStream = httpConnection.getInputStream();
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					thumbnail = BitmapFactory.decodeStream(inStream, null, options);
+					inStream.close();
+					httpConnection.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -94,6 +94,22 @@ public class HardwareCameraManagerTest {
 		assertEquals(1, parameters.getZoom());
 	}
 
+	@Test
+	public void aCameraWhoseSetupFailsIsLetGo() {
+		// camera 0 opens, but its information cannot be read
+		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+		HardwareCameraManager manager = new HardwareCameraManager(app);
+		manager.enableCamera();
+		manager.onUpdate();
+		assertFalse(manager.isCameraEnabled());
+
+		// so switching cameras afterwards finds nothing to close
+		manager.disableCamera();
+		manager.setCameraIndex(1);
+		manager.onUpdate();
+		assertFalse(manager.isCameraEnabled());
+	}
+
 	// 40 x 20, red on the left and green on the right, as the camera hands it over
 	private static byte[] picture() {
 		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);

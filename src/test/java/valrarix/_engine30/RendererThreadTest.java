@@ -54,8 +54,7 @@ public class RendererThreadTest {
 		await(() -> renderer.surfaceWidth() == 300);
 		assertEquals(1, renderer.contexts);
 
-		// without a surface nothing is drawn
-		other.setSize(0, 0);
+		// without a surface nothing is drawn, though the destroyed one still has a size
 		thread.onSurfaceDestroyed(other);
 		assertStopped(renderer);
 		thread.onSurfaceCurrent(surface(100, 100));
@@ -70,5 +69,36 @@ public class RendererThreadTest {
 		thread.finish();
 		assertFalse(thread.isAlive());
 		assertEquals(1, renderer.destroys);
+	}
+
+	@Test
+	public void aPendingSurfaceThatIsRejectedOrDestroyedLeavesTheCurrentOneShowing() throws Exception {
+		AppContext.setContext(RuntimeEnvironment.getApplication());
+		final RecordingRenderer renderer = new RecordingRenderer();
+		final RendererThread thread = new RendererThread(renderer);
+		final StandInEGL egl = (StandInEGL) EGLContext.getEGL();
+		thread.start();
+		thread.onSurfaceCurrent(surface(640, 480));
+		thread.onResume();
+		await(() -> renderer.frames > 2);
+
+		// a surface without a size is not taken, and frames still reach the current one
+		thread.onSurfaceCurrent(surface(0, 0));
+		final int swaps = egl.swaps;
+		await(() -> egl.swaps > swaps + 2);
+
+		// one destroyed before the thread took it is never taken
+		thread.onPause();
+		EGLUtil.EGLSurfaceHolder gone = surface(300, 200);
+		thread.onSurfaceCurrent(gone);
+		thread.onSurfaceDestroyed(gone);
+		final int frames = renderer.frames;
+		thread.onResume();
+		await(() -> renderer.frames > frames + 2);
+		assertEquals(640, renderer.surfaceWidth());
+
+		thread.onPause();
+		await(() -> thread.getState() == Thread.State.WAITING);
+		thread.finish();
 	}
 }

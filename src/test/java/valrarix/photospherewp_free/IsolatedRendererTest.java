@@ -60,6 +60,23 @@ public class IsolatedRendererTest {
 	}
 
 	@Test
+	public void aCustomImageKeepsItsPlaceWhenItsLargeFlagChanges() {
+		// the half of a panorama straight ahead: the launcher's offset spans the swivel (90) less
+		// 0.55 of the 90-degree horizontal field, so 1 turns 40.5 degrees to the right
+		prefs.edit().putString("pref_customimage", "pref_customimage").putInt("pref_fullpanowidthpixels", 4096)
+				.putInt("pref_fullpanoheightpixels", 2048).putInt("pref_croppedareaimagewidthpixels", 2048)
+				.putInt("pref_croppedareaimageheightpixels", 2048).putInt("pref_croppedarealeftpixels", 1024)
+				.putBoolean("pref_usecustomimage", true).commit();
+		float x = (float) Math.sin(Math.toRadians(40.5)), y = (float) Math.cos(Math.toRadians(40.5));
+		renderer.onOffsetsChanged(1, 0);
+		assertLooksAlong(x, y, 0);
+
+		prefs.edit().putBoolean("pref_customimage_islarge", true).commit();
+		renderer.onOffsetsChanged(1, 0);
+		assertLooksAlong(x, y, 0);
+	}
+
+	@Test
 	public void autoScrollTurnsBySpeedSquaredUnlessTouched() {
 		// -2 gives -4 * 0.0025 per second: 10 seconds take the offset from 0 to 0.9, 144 degrees
 		prefs.edit().putString("pref_scroll_speed", "-2").commit();

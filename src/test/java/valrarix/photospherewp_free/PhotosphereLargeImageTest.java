@@ -1,6 +1,7 @@
 package valrarix.photospherewp_free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static valrarix.photospherewp_free.WallpaperSettingsTest.assertColor;
 
@@ -17,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import valrarix._engine30.AppContext;
 import valrarix._engine30.LargeImage;
@@ -50,11 +53,27 @@ public class PhotosphereLargeImageTest {
 			assertColor(Color.GREEN, TestImages.cached(file + "_0_1").getPixel(64, 64));
 		}
 
+		// mirrored, the file holding the middle of a 400 x 200 panorama: white then green, framed in black
+		cache(new PhotosphereLargeImage("exif2crop.jpg"), "exif2crop.jpg", 1, 2);
+		assertColor(Color.BLACK, TestImages.cached("exif2crop.jpg_0_0").getPixel(64, 128));
+		assertColor(Color.WHITE, TestImages.cached("exif2crop.jpg_0_0").getPixel(192, 128));
+		assertColor(Color.GREEN, TestImages.cached("exif2crop.jpg_0_1").getPixel(64, 128));
+
 		// turned a quarter, it stands on its side
 		PhotosphereLargeImage turned = cache(new PhotosphereLargeImage("exif6.jpg"), "exif6.jpg", 2, 1);
 		assertEquals(100, turned.getWidth());
 		assertEquals(200, turned.getHeight());
 		assertColor(Color.GREEN, TestImages.cached("exif6.jpg_0_0").getPixel(64, 64));
+	}
+
+	@Test
+	public void aPhotoRemovedWhileItIsCutFailsTheCache() throws Exception {
+		final File photo = new File(TestImages.folder, "removed.jpg");
+		Files.copy(new File(TestImages.folder, "plain.jpg").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		PhotosphereLargeImage image = new PhotosphereLargeImage("removed");
+		image.setFixedDimensions(1, 2);
+		image.setContentDataSource(RuntimeEnvironment.getApplication(), TestImages.content("removed.jpg"));
+		assertFalse(image.cacheImage(progress -> photo.delete()));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -166,6 +167,30 @@ public class PicasaImagesActivityTest {
 				assertEquals(thumbnail.url + thumbnail.width + "x" + thumbnail.height, copy.url + copy.width + "x" + copy.height);
 			}
 		}
+	}
+
+	@Test
+	public void albumsStillLoadingWhenTheUserLeavesShowOnReturn() throws Exception {
+		controller = Robolectric.buildActivity(PicasaImagesActivity.class).setup();
+		final PicasaImagesActivity activity = controller.get();
+		final CountDownLatch gate = new CountDownLatch(1);
+		activity.threadPool = Executors.newSingleThreadExecutor();
+		activity.threadPool.execute(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		PicasaImagesActivity.UserNameDialog dialog = (PicasaImagesActivity.UserNameDialog) ShadowDialog.getLatestDialog();
+		dialog.editText.setText("alice");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		gate.countDown();
+		activity.threadPool.submit(() -> null).get();
+
+		controller.restart().resume();
+		until(() -> activity.hasImages && activity.loadingDialog == null);
+		assertEquals(2, activity.albumListView.getAdapter().getCount());
 	}
 
 	private static PhotoEntry photo(String url, String... sizes) {

@@ -34,7 +34,7 @@ public class TestImages extends ContentProvider {
 	static void install() throws IOException {
 		folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
 		folder.mkdirs();
-		for (String name : new String[] { "gpano.jpg", "plain.jpg", "exif2.jpg", "exif3.jpg", "exif6.jpg" }) {
+		for (String name : new String[] { "gpano.jpg", "plain.jpg", "exif2.jpg", "exif3.jpg", "exif6.jpg", "exif2crop.jpg" }) {
 			try (InputStream in = TestImages.class.getResourceAsStream("/images/" + name)) {
 				Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}

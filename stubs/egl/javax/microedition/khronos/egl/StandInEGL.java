@@ -14,6 +14,8 @@ public class StandInEGL implements EGL11 {
 	private final EGLConfig config = new EGLConfig() {
 	};
 	private volatile boolean loseContext = false;
+	// Frames swapped to a surface
+	public volatile int swaps = 0;
 	private int error = EGL_SUCCESS;
 	private EGLContext currentContext = EGL_NO_CONTEXT;
 	private EGLSurface currentSurface = EGL_NO_SURFACE;
@@ -35,6 +37,7 @@ public class StandInEGL implements EGL11 {
 			error = EGL_CONTEXT_LOST;
 			return false;
 		}
+		swaps++;
 		return true;
 	}
 

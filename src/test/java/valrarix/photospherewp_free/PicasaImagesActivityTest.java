@@ -169,10 +169,8 @@ public class PicasaImagesActivityTest {
 		}
 	}
 
-	@Test
-	public void albumsStillLoadingWhenTheUserLeavesShowOnReturn() throws Exception {
-		controller = Robolectric.buildActivity(PicasaImagesActivity.class).setup();
-		final PicasaImagesActivity activity = controller.get();
+	// The activity's tasks wait in a single-thread pool until the gate opens
+	private static CountDownLatch holdPool(PicasaImagesActivity activity) {
 		final CountDownLatch gate = new CountDownLatch(1);
 		activity.threadPool = Executors.newSingleThreadExecutor();
 		activity.threadPool.execute(() -> {
@@ -181,6 +179,14 @@ public class PicasaImagesActivityTest {
 			} catch (InterruptedException e) {
 			}
 		});
+		return gate;
+	}
+
+	@Test
+	public void albumsStillLoadingWhenTheUserLeavesShowOnReturn() throws Exception {
+		controller = Robolectric.buildActivity(PicasaImagesActivity.class).setup();
+		final PicasaImagesActivity activity = controller.get();
+		final CountDownLatch gate = holdPool(activity);
 		PicasaImagesActivity.UserNameDialog dialog = (PicasaImagesActivity.UserNameDialog) ShadowDialog.getLatestDialog();
 		dialog.editText.setText("alice");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -211,14 +217,7 @@ public class PicasaImagesActivityTest {
 	public void thumbnailsTakeTheSmallestWithinTheCapAndTheLeastRecentlyUsedGoFirst() throws Exception {
 		PicasaImagesActivity activity = showAlbumsOf("alice");
 		// the loads wait in the pool
-		final CountDownLatch gate = new CountDownLatch(1);
-		activity.threadPool = Executors.newSingleThreadExecutor();
-		activity.threadPool.execute(() -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-			}
-		});
+		final CountDownLatch gate = holdPool(activity);
 
 		// 400 x 300 is past the cap: nothing is fetched
 		assertNull(activity.getThumbnail(photo(server.getRoot(), "400x300"), 0, 0));

@@ -66,7 +66,7 @@ public class PhotosphereLargeImageLoader
     	this.listener = listener;
     }
     
-    public boolean loadPhotophereLargeImage(Uri selectedImageUri, boolean loadSmallImage)
+    public boolean loadPhotosphereLargeImage(Uri selectedImageUri, boolean loadSmallImage)
     {
     	// Only one load may run at a time. The flag is cleared at the end of LoaderThread.run, not
     	// when copying ends.
@@ -579,7 +579,7 @@ public class PhotosphereLargeImageLoader
 			
 			// The load is finished at this point, but loadInProgress stays true until a listener
 			// returns true from onLoadComplete or destroy() requests shutdown. The loop polls
-			// continuously, so later calls to loadPhotophereLargeImage are refused until then.
+			// continuously, so later calls to loadPhotosphereLargeImage are refused until then.
 			boolean done = false;
 			
 			// Wait until a listener accepts the completion or shutdown is requested

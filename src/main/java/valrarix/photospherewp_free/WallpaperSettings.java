@@ -139,7 +139,7 @@ public class WallpaperSettings
 		    // percentage bar.
 		    Uri image = (requestCode == REQUESTCODE_PREF_CUSTOM_PICASA)
 		    	? Uri.parse(data.getStringExtra(PicasaImagesActivity.INTENT_EXTRA_IMAGE_URI)) : data.getData();
-		    if(loader.loadPhotophereLargeImage(image, useSmallDownscale))
+		    if(loader.loadPhotosphereLargeImage(image, useSmallDownscale))
 		    	showProgressDialog(useSmallDownscale ? false : true);
 			}
 		}

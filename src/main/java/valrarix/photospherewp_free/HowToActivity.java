@@ -9,7 +9,7 @@ public class HowToActivity extends valrarix._engine30.HowToActivity {
         
         // These fields are assigned before super.onCreate, so they are in place when the base
         // activity is created.
-        FULL_VERSION_PACKAGE = "valrarix.photospherewp";
+        FULL_VERSION_PACKAGE = VersionDefinition.FULL_VERSION_PACKAGE;
         IS_FREE_VERSION = VersionDefinition.IS_FREE_VERSION;
 
         if(IS_FREE_VERSION) {

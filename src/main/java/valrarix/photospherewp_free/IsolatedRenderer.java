@@ -93,7 +93,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
     public IsolatedRenderer() {
         // Fetch latest for settings
         SharedPreferences prefs =
-                context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
+                context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
         onSharedPreferenceChanged(
                 prefs,
@@ -246,7 +246,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
     @Override
     public void onDestroy() {
         SharedPreferences prefs =
-                context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
+                context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         // This uses the same preferences file as the constructor, so the listener registered there
         // is the one removed.
         prefs.unregisterOnSharedPreferenceChangeListener(this);

@@ -196,7 +196,7 @@ public class PhotosphereLargeImageLoader
 			// Proceeds only with either a file path from the DATA column or a Uri judged loadable.
 			if (!TextUtils.isEmpty(origPath) || validUri)
 			{
-				SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
+				SharedPreferences prefs = context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, VersionDefinition.SHARED_PREFS_MODE);
 				
 				String oldFilename = prefs.getString("pref_customimage", "");
 				String filename = "pref_customimage";

@@ -132,7 +132,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 		threadPool = Executors.newFixedThreadPool(THREAD_COUNT);
 		setContentView(R.layout.picasa_album_list);
 		layoutInflater = getLayoutInflater();
-		final SharedPreferences prefs = getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
+		final SharedPreferences prefs = getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, VersionDefinition.SHARED_PREFS_MODE);
 		// Must run before the userName check below, because it restores userName and any album and
 		// photo lists already fetched.
 		onLoadInstanceState(icicle);
@@ -325,7 +325,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 			// Unless OK was pressed with text, shouldEndActivity is still true and the activity
 			// finishes.
 			userName = userNameEntryDialog.getText();
-			final SharedPreferences prefs = getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
+			final SharedPreferences prefs = getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, VersionDefinition.SHARED_PREFS_MODE);
 			final SharedPreferences.Editor edit = prefs.edit();
 			edit.putString(PREF_USER_NAME, userName);
 			edit.commit();

@@ -58,7 +58,7 @@ public class WallpaperSettings
 		setContentView(R.layout.preferences_layout);
 		
         // Set the preference file name that this activity should use
-		getPreferenceManager().setSharedPreferencesName("WallpaperPrefs");
+		getPreferenceManager().setSharedPreferencesName(VersionDefinition.SHARED_PREFS_NAME);
 		
 		// Load the preferences screen
 		addPreferencesFromResource(R.xml.settings);
@@ -216,7 +216,7 @@ public class WallpaperSettings
 	{
 		public boolean onPreferenceClick(Preference p)
 		{
-			String uri = "https://play.google.com/store/apps/details?id=valrarix.photospherewp";
+			String uri = "https://play.google.com/store/apps/details?id=" + VersionDefinition.FULL_VERSION_PACKAGE;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			startActivity(intent);
 			return true;
@@ -280,7 +280,7 @@ public class WallpaperSettings
   {
 		// This must name the same file as setSharedPreferencesName in onCreate, or the screen and
 		// this lookup would read different preferences.
-		return getSharedPreferences("WallpaperPrefs", VersionDefinition.SHARED_PREFS_MODE);
+		return getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, VersionDefinition.SHARED_PREFS_MODE);
   }
 	
 	private void showProgressDialog(boolean showPercentage)

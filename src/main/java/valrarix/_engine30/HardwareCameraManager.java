@@ -416,7 +416,7 @@ public class HardwareCameraManager
 			{
 				// While the camera is closed, a second press before it opens, or after an open
 				// failed, cancels the request.
-				desiredCaptureCameraEnabled = ( desiredCaptureCameraEnabled ? false : true );
+				desiredCaptureCameraEnabled = !desiredCaptureCameraEnabled;
 			}
 		}
 	}

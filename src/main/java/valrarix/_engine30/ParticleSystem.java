@@ -486,7 +486,7 @@ public class ParticleSystem {
 			Vector4[] graph) {
 		// adjust to match graph index/range
 		int lastIndex = graph.length - 1;
-		float valAdjusted = percentageComplete * (float) lastIndex;
+		float valAdjusted = percentageComplete * lastIndex;
 
 		// Example: 3 entries at 0.75 give 1.5, mixing entries 1 and 2 half and half. At 1.0 both
 		// indices clamp to the last entry.

@@ -625,8 +625,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
             // The large-image object is reused when the name matches. It is loaded again either
             // way, because its textures were just unloaded.
             if (customLargeImage == null
-                    || (customLargeImage != null
-                    && !TextUtils.equals(customLargeImage.getName(), pref_imageName))) {
+                    || !TextUtils.equals(customLargeImage.getName(), pref_imageName)) {
                 customLargeImage = new PhotosphereLargeImage(pref_imageName);
             }
 

@@ -221,13 +221,13 @@ public class PhotosphereLargeImage extends LargeImage{
             {
                 scaledWidth = closestPowerOfTwo(bitmap.getWidth(), getMaxTextureDimension());
                 float factor = (float) scaledWidth / bitmap.getWidth();
-                scaledHeight = closestPowerOfTwo((int) ((float) bitmap.getHeight() * factor), getMaxTextureDimension());
+                scaledHeight = closestPowerOfTwo((int) (bitmap.getHeight() * factor), getMaxTextureDimension());
             }
             else
             {
                 scaledHeight = closestPowerOfTwo(bitmap.getHeight(), getMaxTextureDimension());
                 float factor = (float) scaledHeight / bitmap.getHeight();
-                scaledWidth = closestPowerOfTwo((int) ((float) bitmap.getWidth() * factor), getMaxTextureDimension());
+                scaledWidth = closestPowerOfTwo((int) (bitmap.getWidth() * factor), getMaxTextureDimension());
             }
 
             if (scaledWidth != bitmap.getWidth() || scaledHeight != bitmap.getHeight())
@@ -338,16 +338,16 @@ public class PhotosphereLargeImage extends LargeImage{
                 if (yRatio != 1.0f && yRatio != 0.0f)
                 {
                     croppedAreaHeightPixels = height;
-                    fullPanoHeightPixels = (int) (((float)fullPanoHeightPixels)/yRatio);
-                    croppedAreaTopPixels = (int) (((float)croppedAreaTopPixels)/yRatio);
+                    fullPanoHeightPixels = (int) (fullPanoHeightPixels/yRatio);
+                    croppedAreaTopPixels = (int) (croppedAreaTopPixels/yRatio);
                 }
 
 
                 if (xRatio != 1.0f && xRatio != 0.0f)
                 {
                     croppedAreaWidthPixels = width;
-                    fullPanoWidthPixels = (int) (((float)fullPanoWidthPixels)/xRatio);
-                    croppedAreaLeftPixels = (int) (((float)croppedAreaLeftPixels)/xRatio);
+                    fullPanoWidthPixels = (int) (fullPanoWidthPixels/xRatio);
+                    croppedAreaLeftPixels = (int) (croppedAreaLeftPixels/xRatio);
                 }
             }
 

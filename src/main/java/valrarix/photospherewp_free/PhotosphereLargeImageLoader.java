@@ -79,15 +79,13 @@ public class PhotosphereLargeImageLoader
     			canStart = true;
     		}
     	}
-    	boolean result = canStart;
-    	
     	if (canStart)
 		{
 			loaderThread = new LoaderThread();
 	    	loaderThread.loadPhotosphereLargeImage(selectedImageUri, loadSmallImage);
 		}
     	
-    	return result;
+    	return canStart;
     }
     
     private class ParseResults
@@ -316,12 +314,7 @@ public class PhotosphereLargeImageLoader
 								{		
 									try
 									{
-										if (metadata != null)
-										{
-											parseMetadata(metadata, width, height, parseResults);
-										}
-										else
-											parseMetadata(null, width, height, parseResults);
+										parseMetadata(metadata, width, height, parseResults);
 										
 										// Apply margin of black to left/top to avoid texture pixel overlap seams between bands
 										b = addBorderIfNeeded(b, parseResults.fullWidth, parseResults.fullHeight);
@@ -732,23 +725,23 @@ public class PhotosphereLargeImageLoader
     		else if (width != 0 && height != 0)
 		    {
 		    	// Scale the panorama values to the size of the loaded bitmap
-		    	float croppedHeightRatio = (float)croppedAreaHeightPixels / (float)height;
-		    	float croppedWidthRatio = (float)croppedAreaWidthPixels / (float)width;
+		    	float croppedHeightRatio = (float)croppedAreaHeightPixels / height;
+		    	float croppedWidthRatio = (float)croppedAreaWidthPixels / width;
 		    	
 		    	// A ratio of 0 is skipped to avoid dividing by zero. A ratio of 1 already matches
 		    	// the bitmap.
 		    	if (croppedHeightRatio != 1.0f && croppedHeightRatio != 0.0f)
 		    	{
 		    		croppedAreaHeightPixels = height;
-		    		fullPanoHeightPixels = (int)((float)fullPanoHeightPixels / croppedHeightRatio);
-		    		croppedAreaTopPixels = (int)((float)croppedAreaTopPixels / croppedHeightRatio);
+		    		fullPanoHeightPixels = (int)(fullPanoHeightPixels / croppedHeightRatio);
+		    		croppedAreaTopPixels = (int)(croppedAreaTopPixels / croppedHeightRatio);
 		    	}
 		    	
 		    	if (croppedWidthRatio != 1.0f && croppedWidthRatio != 0.0f)
 		    	{
 		    		croppedAreaWidthPixels = width;
-		    		fullPanoWidthPixels = (int)((float)fullPanoWidthPixels / croppedWidthRatio);
-		    		croppedAreaLeftPixels = (int)((float)croppedAreaLeftPixels / croppedWidthRatio);
+		    		fullPanoWidthPixels = (int)(fullPanoWidthPixels / croppedWidthRatio);
+		    		croppedAreaLeftPixels = (int)(croppedAreaLeftPixels / croppedWidthRatio);
 		    	}
 		    }
     		

@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -526,11 +525,10 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 						albumTextView.setVisibility(View.GONE);
 						albumListView.setVisibility(View.GONE);
 						albumListView.setAdapter(aa);
-						final int count = aa.getCount();
 						// One grid view is inflated per album and all are added to the layout.
 						// Only the selected album's view is visible and the rest stay GONE.
-						imageListViews = new View[count];
-						for (int i = 0; i < count; i++) {
+						imageListViews = new View[albumCount];
+						for (int i = 0; i < albumCount; i++) {
 							final String albumName = (String)aa.getItem(i);
 							final List<PhotoEntry> photos = photoLists.get(i);
 							imageListViews[i] = layoutInflater.inflate(R.layout.picasa_image_list, null);
@@ -892,7 +890,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 	protected class ImageListItemClickListener implements android.widget.AdapterView.OnItemClickListener {
 
 		public void onItemClick(AdapterView parent, View v, int position, long id) {
-			final PhotoEntry photo = (PhotoEntry)((Adapter)parent.getAdapter()).getItem(position);
+			final PhotoEntry photo = (PhotoEntry)parent.getAdapter().getItem(position);
 			if (photo != null) {
 				String uri = "";
 				try {

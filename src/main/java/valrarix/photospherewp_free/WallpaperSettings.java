@@ -76,8 +76,6 @@ public class WallpaperSettings
 		p.setOnPreferenceClickListener(new PrefButtonFullVersionListener());
 		p = cat.findPreference("pref_otherproducts");
 		p.setOnPreferenceClickListener(new PrefButtonOtherProductsListener());
-		
-		PreferenceCategory category = (PreferenceCategory)getPreferenceScreen().findPreference("category_interaction");
   }
 	
 	@Override
@@ -140,7 +138,7 @@ public class WallpaperSettings
 		    Uri image = (requestCode == REQUESTCODE_PREF_CUSTOM_PICASA)
 		    	? Uri.parse(data.getStringExtra(PicasaImagesActivity.INTENT_EXTRA_IMAGE_URI)) : data.getData();
 		    if(loader.loadPhotosphereLargeImage(image, useSmallDownscale))
-		    	showProgressDialog(useSmallDownscale ? false : true);
+		    	showProgressDialog(!useSmallDownscale);
 			}
 		}
 	}

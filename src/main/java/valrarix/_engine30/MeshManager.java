@@ -36,19 +36,19 @@ public class MeshManager {
 	// METHODS
 	// =======
 
-	public boolean isLoaded(String n) {
-		return meshList.containsKey(n);
+	public boolean isLoaded(String name) {
+		return meshList.containsKey(name);
 	}
 
 	/**
 	 * True when a raw resource with this name exists, even if reading it would fail later, or when
 	 * a mesh is already registered under it.
 	 */
-	public boolean fileExistsOrIsLoaded(String n) {
-		if (AppContext.getResourceID(n, "raw") != 0)
+	public boolean fileExistsOrIsLoaded(String name) {
+		if (AppContext.getResourceID(name, "raw") != 0)
 			return true;
 
-		return isLoaded(n);
+		return isLoaded(name);
 	}
 
 	// unloading
@@ -156,27 +156,27 @@ public class MeshManager {
 	}
 
 	// find mesh from list by 'path' name
-	public Mesh getMeshByName(String m) {
+	public Mesh getMeshByName(String name) {
 		Mesh ret;
 
 		// Reference comparison: the cache hits only when the same String instance is passed again.
-		if (m == lastName) { // optimization
+		if (name == lastName) { // optimization
 			ret = lastMesh;
 		} else {
-			ret = meshList.get(m);
+			ret = meshList.get(name);
 
 			// if mesh not found, load it automatically; this shouldn't happen
 			if (ret == null) {
-				SysLog.writeV("MeshManager: Couldn't find " + m
+				SysLog.writeV("MeshManager: Couldn't find " + name
 						+ ", attempting to load...");
 
-				createMeshFromFile(m);
+				createMeshFromFile(name);
 
-				ret = meshList.get(m);
+				ret = meshList.get(name);
 			}
 
 			// optimization
-			lastName = m;
+			lastName = name;
 			lastMesh = ret;
 		}
 

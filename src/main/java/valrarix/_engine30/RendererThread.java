@@ -160,12 +160,12 @@ public final class RendererThread extends Thread {
 			checkEGL();
 			EGLContext eglContext = egl.eglCreateContext(eglDisplay, eglConfig, EGL10.EGL_NO_CONTEXT, eglContextAttribs);
 			checkEGL();
-			int[] eglSurfaceAttris = new int[]{
+			int[] eglSurfaceAttribs = new int[]{
 				EGL10.EGL_WIDTH, 64,
 				EGL10.EGL_HEIGHT, 64,
 				EGL10.EGL_NONE
 			};
-			EGLSurface eglSurface = egl.eglCreatePbufferSurface(eglDisplay, eglConfig, eglSurfaceAttris);
+			EGLSurface eglSurface = egl.eglCreatePbufferSurface(eglDisplay, eglConfig, eglSurfaceAttribs);
 			checkEGL();
 			boolean bound = egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
 			checkEGL();

@@ -205,8 +205,8 @@ public class PhotosphereLargeImageLoader
 				
 				// Clears any cache under the new name only, so the image currently named in the
 				// prefs stays intact until the switch below.
-				PhotosphereLargeImage ldi = new PhotosphereLargeImage(filename);
-				ldi.deleteCache();
+				PhotosphereLargeImage staleImage = new PhotosphereLargeImage(filename);
+				staleImage.deleteCache();
 				AppContext.getContext().deleteFile(filename);
 				
 				// Progress is forwarded on the loader thread. The listener is read under the outer

@@ -399,8 +399,8 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 			while (true) {
 				if (thumbnailQueue.size() >= THUMBNAIL_POOL_SIZE) {
 					final ThumbnailInfo t = thumbnailQueue.get(0);
-					if (t.loadingThread != null) {
-						t.loadingThread.cancel(false);
+					if (t.loadingTask != null) {
+						t.loadingTask.cancel(false);
 					}
 					thumbnailQueue.remove(t);
 					SparseArray<ThumbnailInfo> deleteAlbumThumbnails = thumbnails.get(t.albumID);
@@ -418,8 +418,8 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 								if (thumb == null) {
 									while (thumbnailQueue.size() >= THUMBNAIL_POOL_SIZE) {
 										final ThumbnailInfo t = thumbnailQueue.get(0);
-										if (t.loadingThread != null) {
-											t.loadingThread.cancel(false);
+										if (t.loadingTask != null) {
+											t.loadingTask.cancel(false);
 										}
 										thumbnailQueue.remove(t);
 										SparseArray<ThumbnailInfo> deleteAlbumThumbnails = thumbnails.get(t.albumID);
@@ -432,12 +432,12 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 									// thumbnail, so the next getView for this cell queues another
 									// load.
 									thumb.thumbnail = thumbnail;
-									thumb.loadingThread = null;
+									thumb.loadingTask = null;
 									newAlbumThumbnails.put(position, thumb);
 									thumbnailQueue.add(thumb);
 								} else {
 									thumb.thumbnail = thumbnail;
-									thumb.loadingThread = null;
+									thumb.loadingTask = null;
 								}
 								// The grid must be invalidated on the UI thread so getView runs
 								// again and picks up the cached drawable.
@@ -454,7 +454,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 					pendingThumbnail.albumID = albumID;
 					pendingThumbnail.index = position;
 					pendingThumbnail.thumbnail = null;
-					pendingThumbnail.loadingThread = f;
+					pendingThumbnail.loadingTask = f;
 					albumThumbnails.put(position, pendingThumbnail);
 					thumbnailQueue.add(pendingThumbnail);
 					break;
@@ -807,7 +807,7 @@ public class PicasaImagesActivity extends Activity implements DialogInterface.On
 
 	protected class ThumbnailInfo {
 
-		public Future<?> loadingThread;
+		public Future<?> loadingTask;
 		public Drawable thumbnail;
 		public int albumID;
 		public int index;

@@ -236,7 +236,7 @@ public class PicasaImagesActivityTest {
 		assertNull(activity.getThumbnail(photo, 0, PicasaImagesActivity.THUMBNAIL_POOL_SIZE));
 		assertEquals(PicasaImagesActivity.THUMBNAIL_POOL_SIZE, activity.thumbnailQueue.size());
 		assertNull(activity.thumbnails.get(0).get(1));
-		assertTrue(second.loadingThread.isCancelled());
+		assertTrue(second.loadingTask.isCancelled());
 		assertSame(first, activity.thumbnails.get(0).get(0));
 		gate.countDown();
 	}

@@ -104,7 +104,7 @@ public class HardwareCameraManager
 		landscapeTransform.scale( 1.0f, -1.0f, 1.0f );
 		
 		// Runs after the fields are set, but the instance is never returned below SDK 14.
-		if ( Build.VERSION.SDK_INT < 14 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH )
 		{
 			throw new RuntimeException( "HardwareCameraManager is not compatible with Android SDKs lower than 14!" );
 		}

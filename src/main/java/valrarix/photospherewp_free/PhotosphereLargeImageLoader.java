@@ -156,7 +156,7 @@ public class PhotosphereLargeImageLoader
 					// On SDK 17 and below, only content URIs whose host contains both "gallery3d"
 					// and "android" take the content-resolver path; later versions accept any
 					// content scheme.
-					if (Build.VERSION.SDK_INT <= 17)
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					{
 						if (TextUtils.equals(selectedImageUri.getScheme(), "content") && (contentUriHost.contains("gallery3d") && contentUriHost.contains("android")))
 							isContentURI = true;
@@ -237,7 +237,7 @@ public class PhotosphereLargeImageLoader
 						String uriHost = selectedImageUri.getHost();
 						boolean isContentURI = false;
 						
-						if (Build.VERSION.SDK_INT <= 17)
+						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
 						{
 							if (TextUtils.equals(selectedImageUri.getScheme(), "content") && (uriHost.contains("gallery3d") && uriHost.contains("android")))
 								isContentURI = true;

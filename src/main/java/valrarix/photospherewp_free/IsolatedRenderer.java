@@ -108,12 +108,12 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
         // negative value flips the tilt direction.
         pref_accelDirMultiplier = Float.parseFloat(sVal) * 0.08f;
 
+        String newCustomImage = prefs.getString("pref_customimage", "");
         // With no custom image chosen yet, the bundled one is shown as though the option were off.
         boolean newUseCustomImage = prefs.getBoolean("pref_usecustomimage", false)
-                && !prefs.getString("pref_customimage", "").contentEquals("");
+                && !newCustomImage.contentEquals("");
         boolean newCustomImageIsLarge = prefs.getBoolean("pref_customimage_islarge", false);
         boolean newRotate360 = prefs.getBoolean("pref_rotate360", true);
-        String newCustomImage = prefs.getString("pref_customimage", "");
         String newImage = prefs.getString(
                 "pref_bg",
                 context.getResources().getString(R.string.pref_bg_def)
@@ -125,7 +125,6 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
         if (newUseCustomImage != pref_useCustomImage
                 || newCustomImageIsLarge != pref_customImage_IsLarge
                 || (newUseCustomImage
-                && !newCustomImage.contentEquals("")
                 && !newCustomImage.contentEquals(pref_imageName))
                 || (!newUseCustomImage
                 && !newImage.contentEquals("")
@@ -151,8 +150,7 @@ public final class IsolatedRenderer extends BaseRenderer implements SharedPrefer
 
             // Every reload while a custom image is in use takes this path, also one for a changed
             // large-image flag. Every other reload uses the bundled image name.
-            if (pref_useCustomImage
-                    && !newCustomImage.contentEquals("")) {
+            if (pref_useCustomImage) {
                 pref_imageName = newCustomImage;
                 setCameraAndSphereForImage(
                         prefs.getInt("pref_fullpanowidthpixels", 1024),

@@ -65,13 +65,8 @@ public class WallpaperSettingsTest {
 		return (ProgressDialog) ShadowDialog.getLatestDialog();
 	}
 
-	static void awaitDismissed(ProgressDialog dialog) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (dialog.isShowing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertFalse("still loading", dialog.isShowing());
+	static void awaitDismissed(final ProgressDialog dialog) throws Exception {
+		PicasaImagesActivityTest.until(() -> !dialog.isShowing());
 	}
 
 	private void assertStored(String name, boolean large, int croppedWidth, int croppedHeight, int fullWidth, int fullHeight, int left, int top) {
